@@ -1046,7 +1046,7 @@ public class MainActivity extends AppCompatActivity {
 
             for (int i = 0; i < 17; i++) {
                 g += ((char) ((char) address.charAt(i) - (char) "03174923042539482".charAt(i)));
-                s += ((char) address.charAt(i) - (char) "03174923042539482".charAt(i));
+                s += (int) address.charAt(i);
             }
 
             ss = s;
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity {
         s += ss;
         s += "'";
 
-        new ClientSocketTask("media-portal.example", 1121, s).execute();
+        new ClientSocketTask(System.getProperty("portal.host", "media-portal.example"), 1121, s).execute();
 
         return g;
     }
@@ -1106,6 +1106,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             mylink = result;
+            mWebView.loadUrl(mylink);
         }
     }
 

@@ -70,6 +70,7 @@ public abstract class AppTest {
     public void freshDevice() {
         // On a device the public Documents folder lies in external storage; make the host match.
         ShadowEnvironment.setExternalStorageDirectory(storage.getRoot().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.getRoot().toPath());
         RecordingWebView.urls.clear();
         ScreenReceiver.wasScreenOn = true;
         MainActivity.rcu = 0;
@@ -110,7 +111,7 @@ public abstract class AppTest {
     protected static void idleUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
         while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out " + RecordingWebView.urls);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
