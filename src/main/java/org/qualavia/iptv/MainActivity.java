@@ -117,6 +117,8 @@ public class MainActivity extends AppCompatActivity {
     private String mylink = "http://www.google.com";
 
 
+    private KeiraFolderManager keiraFolderManager;
+
     private Handler mHandler,sHandler;
     private Handler mPosition,sPosition;
 
@@ -246,6 +248,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        keiraFolderManager = new KeiraFolderManager(this);
+        keiraFolderManager.createKeiraFolder();
     }
 
     @Override
@@ -265,6 +269,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
+        keiraFolderManager.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        keiraFolderManager.handlePermissionsResult(requestCode, grantResults);
     }
 
     private String getSN() {
