@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
+
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -64,6 +68,7 @@ public abstract class AppTest {
     @Rule
     public TemporaryFolder storage = new TemporaryFolder();
 
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -80,7 +85,8 @@ public abstract class AppTest {
     }
 
     protected MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -96,6 +102,19 @@ public abstract class AppTest {
 
     protected MainActivity.WebAppInterface portal() {
         return (MainActivity.WebAppInterface) shadowOf(webView()).getJavascriptInterface("ArtIPTV");
+    }
+
+    protected ExoPlayer player() {
+        return (ExoPlayer) ((PlayerView) activity.findViewById(R.id.player_view)).getPlayer();
+    }
+
+    /** The portal's steps to play a stream on a page. */
+    protected void play(String page, String url, int hls) {
+        portal().showToast(page);
+        portal().url(url);
+        portal().setHLS(hls);
+        portal().play();
+        idle();
     }
 
     protected void key(int keyCode) {
