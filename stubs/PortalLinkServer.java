@@ -34,9 +34,14 @@ public class PortalLinkServer implements Closeable {
         this.base = base;
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+    }
+
+    /** Answers the connections, those already waiting first. */
+    public PortalLinkServer start() {
         Thread thread = new Thread(this::serve, "portal-link-server");
         thread.setDaemon(true);
         thread.start();
+        return this;
     }
 
     private void serve() {
@@ -69,7 +74,7 @@ public class PortalLinkServer implements Closeable {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1121;
         String base = args.length > 1 ? args[1] : "http://127.0.0.1:8080/portal/";
-        new PortalLinkServer(port, base);
+        new PortalLinkServer(port, base).start();
         System.out.println("portal link server on port " + port + ", links to " + base);
         Thread.currentThread().join();
     }

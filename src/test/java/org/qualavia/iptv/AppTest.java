@@ -84,11 +84,10 @@ public abstract class AppTest {
         MainActivity.rcolor = 0;
     }
 
-    protected MainActivity start() {
+    protected void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
     protected WebView webView() {

@@ -24,6 +24,8 @@ public class PortalLinkTest extends AppTest {
         try (PortalLinkServer server = new PortalLinkServer(1121, BASE)) {
             start();
             assertTrue(new File(storage.getRoot(), "Documents/" + portal().getSNM()).isFile());
+            assertFalse(shadowOf(webView()).getLastLoadedUrl().startsWith(BASE));
+            server.start(); // the answer comes after the start
             String link = awaitLink();
             String mac = link.substring(BASE.length() + "?mac=".length());
             assertTrue(mac, mac.matches("0B(:[A-Z0-9]{2}){5}"));

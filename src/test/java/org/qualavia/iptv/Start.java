@@ -37,7 +37,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageDirectory(Files.createTempDirectory("storage"));
-        try (PortalLinkServer server = new PortalLinkServer(1121, PORTAL)) {
+        try (PortalLinkServer server = new PortalLinkServer(1121, PORTAL).start()) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             WebView webView = activity.findViewById(R.id.activity_main_webview);
             for (int i = 0; i < 250 && !webView.getUrl().startsWith(PORTAL); i++) {
