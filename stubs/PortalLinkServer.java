@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 public class PortalLinkServer implements Closeable {
     private static final String KEY = "03174923042539482";
     private static final Pattern LINE = Pattern.compile("n='([^']{17})'='([0-9]+)'");
-    public static final String REFUSED = "unknown device";
+    private static final String REFUSED = "unknown device";
 
     private final ServerSocket server = new ServerSocket();
     private final String base;
