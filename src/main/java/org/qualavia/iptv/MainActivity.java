@@ -87,6 +87,7 @@ public class MainActivity extends AppCompatActivity {
     public MediaSource mediaSource;
 
     private ExoPlayer player;
+    private Player.Listener playerListener;
     private PlayerView splayerView;
 
     public long position = 0;
@@ -906,7 +907,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
 
-        player.addListener(new Player.Listener() {
+        if (playerListener != null) player.removeListener(playerListener);
+        playerListener = new Player.Listener() {
 
             public void onPlayerError(ExoPlaybackException error) {
 
@@ -954,7 +956,8 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-        });
+        };
+        player.addListener(playerListener);
         player.setPlayWhenReady(true);
         vplay = 1;
     }

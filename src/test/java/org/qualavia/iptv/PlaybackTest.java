@@ -3,12 +3,22 @@ package org.qualavia.iptv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.os.Looper;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.hls.HlsManifest;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.media3.ui.PlayerView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +53,27 @@ public class PlaybackTest extends AppTest {
 
         play("epg_simple.show", streams.url("/archive.m3u8"), 0);
         idleUntil(() -> player().getCurrentManifest() instanceof HlsManifest);
+    }
+
+    @Test
+    public void anEndedStreamStartsOnceAgainHoweverOftenPlayWasAsked() {
+        start();
+        play("vclub.show", streams.url("/short.mp3"), 0);
+        play("vclub.show", streams.url("/short.mp3"), 0);
+        List<Integer> states = new ArrayList<>();
+        player().addListener(new Player.Listener() {
+            @Override
+            public void onPlaybackStateChanged(int state) {
+                states.add(state);
+            }
+        });
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return Collections.frequency(states, Player.STATE_ENDED) >= 2;
+        });
+        List<Integer> restart = states.subList(states.indexOf(Player.STATE_ENDED), states.lastIndexOf(Player.STATE_ENDED));
+        assertEquals(states.toString(), 1, Collections.frequency(restart, Player.STATE_IDLE));
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, ((PlayerView) activity.findViewById(R.id.player_view)).getResizeMode());
     }
 
     @Test

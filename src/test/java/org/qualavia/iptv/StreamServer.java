@@ -9,7 +9,10 @@ import java.util.concurrent.Executors;
 
 import org.junit.rules.ExternalResource;
 
-/** A stream server on this machine: a 10 s HLS playlist (*.m3u8), and streams that never start sending. */
+/**
+ * A stream server on this machine: a 10 s HLS playlist (*.m3u8), half a second of MP3 frames (*.mp3),
+ * and streams that never start sending.
+ */
 public class StreamServer extends ExternalResource {
     private HttpServer server;
 
@@ -23,6 +26,16 @@ public class StreamServer extends ExternalResource {
                         + "#EXTINF:10.0,\nseg.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(200, playlist.length);
                 exchange.getResponseBody().write(playlist);
+            } else if (exchange.getRequestURI().getPath().endsWith(".mp3")) {
+                byte[] frames = new byte[20 * 417]; // MPEG-1 layer III, 128 kbit/s, 44.1 kHz
+                for (int i = 0; i < frames.length; i += 417) {
+                    frames[i] = (byte) 0xFF;
+                    frames[i + 1] = (byte) 0xFB;
+                    frames[i + 2] = (byte) 0x90;
+                    frames[i + 3] = (byte) 0x64;
+                }
+                exchange.sendResponseHeaders(200, frames.length);
+                exchange.getResponseBody().write(frames);
             } else {
                 try {
                     Thread.sleep(20_000);
