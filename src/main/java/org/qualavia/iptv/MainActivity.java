@@ -687,7 +687,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } else if (mypage.equals("exit")) {
 
-                        sHandler.post(erunnable);
+                        sHandler.postDelayed(erunnable, 1000);
                     }
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
@@ -1408,13 +1408,6 @@ public class MainActivity extends AppCompatActivity {
 
     Runnable erunnable = new Runnable() {
         public void run() {
-
-
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
 
             if (mypage.equals("exit")) {
 

@@ -131,11 +131,13 @@ public class RemoteControlTest extends AppTest {
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
         key(KeyEvent.KEYCODE_DPAD_LEFT);
         key(KeyEvent.KEYCODE_DPAD_CENTER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("javascript:Player.rccolor('2')", "javascript:MessuTV.messg()"), press(KeyEvent.KEYCODE_PROG_GREEN));
 
         portal().showToast("exit");
         key(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertThrows(Exit.class, () -> key(KeyEvent.KEYCODE_DPAD_CENTER));
+        key(KeyEvent.KEYCODE_DPAD_CENTER); // returns at once: the screen is not frozen for the second
+        assertThrows(Exit.class, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)));
 
         start();
         portal().showToast("exit");
