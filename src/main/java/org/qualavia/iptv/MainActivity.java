@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity {
     private int picker = 0;
     private int mlogout = 0;
     public int forcount = 4 * 3600 * 1000;
-    private String mylink = "http://www.google.com";
+    private String mylink = "https://www.google.com";
 
 
     private KeiraFolderManager keiraFolderManager;

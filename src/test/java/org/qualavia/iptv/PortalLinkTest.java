@@ -42,6 +42,7 @@ public class PortalLinkTest extends AppTest {
     public void startsWithNothingListening() {
         start();
         idleUntil(() -> sent().size() == 3); // about:blank, the default link, then the task's answer
+        assertTrue(sent().get(1), sent().get(1).startsWith("https://"));
         assertFalse(activity.isFinishing());
     }
 }
