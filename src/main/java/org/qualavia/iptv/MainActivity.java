@@ -380,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_DEL:
-                    if (preview == -1 && rcu == 0 && mypage == "main_menu" && vplay == 0) finish();
+                    if (preview == -1 && rcu == 0 && mypage.equals("main_menu") && vplay == 0) finish();
                     if (edpassv.getVisibility() == View.VISIBLE) {
                         if (mpassw == 1) {
                             mpassw = 0;
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity {
 
         String s = "";
         String ss = "";
-        if (address == "") {
+        if (address.equals("")) {
 
             // The stored form shifts each character by the matching digit; the reported form lists the shifted codes
             for (int i = 0; i < 17; i++) {
