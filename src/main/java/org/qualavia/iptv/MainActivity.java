@@ -978,11 +978,8 @@ public class MainActivity extends AppCompatActivity {
             file.delete();
         }
 
-        FileOutputStream fileOutputStream = null;
-        try {
-            fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(content.getBytes());
-            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1003,22 +1000,15 @@ public class MainActivity extends AppCompatActivity {
         externalStorageDir = new File(externalStorageDir, "/Documents/" + mysn);
 
         if (externalStorageDir.exists()) {
-            FileInputStream fileInputStream = null;
-            InputStreamReader inputStreamReader = null;
-            BufferedReader bufferedReader = null;
+            try (FileInputStream fileInputStream = new FileInputStream(externalStorageDir);
+                 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
+                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 
-            try {
-
-                fileInputStream = new FileInputStream(externalStorageDir);
-                inputStreamReader = new InputStreamReader(fileInputStream);
-                bufferedReader = new BufferedReader(inputStreamReader);
                 StringBuilder stringBuilder = new StringBuilder();
                 String line;
                 while ((line = bufferedReader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
-                bufferedReader.close();
-                inputStreamReader.close();
 
                 return stringBuilder.toString();
 
