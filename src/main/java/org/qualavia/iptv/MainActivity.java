@@ -1255,6 +1255,10 @@ public class MainActivity extends AppCompatActivity {
         }
 
         private class ReadTextTask extends AsyncTask<URL, Void, String> {
+            // Filled off the main thread; the subtitle loop gets them in onPostExecute
+            ArrayList<String> stime = new ArrayList<String>();
+            ArrayList<String> etime = new ArrayList<String>();
+            ArrayList<String> titlt = new ArrayList<String>();
 
             @Override
             protected String doInBackground(URL... params) {
@@ -1320,6 +1324,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             protected void onPostExecute(String result) {
+                MainActivity.this.stime = stime;
+                MainActivity.this.etime = etime;
+                MainActivity.this.titlt = titlt;
                 endctrltime = 0;
                 currtitl = 0;
                 showtitl = 0;
