@@ -1430,7 +1430,7 @@ public class MainActivity extends AppCompatActivity {
                     for (int i = currtitl; i < stime.size(); i++) {
                         if (cpos >= Integer.parseInt(stime.get(i))) {
                             if (i < stime.size() - 1)
-                                endctrltime = Integer.parseInt(etime.get(i + 1));
+                                endctrltime = Integer.parseInt(etime.get(i));
                             else
                                 endctrltime = Integer.parseInt(etime.get(i));
 
