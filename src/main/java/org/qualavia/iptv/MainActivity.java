@@ -1262,11 +1262,10 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             protected String doInBackground(URL... params) {
-                try {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(params[0].openStream()))) {
                     stime.clear();
                     etime.clear();
                     titlt.clear();
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(params[0].openStream()));
                     StringBuilder builder = new StringBuilder();
                     String currentLine;
 
@@ -1300,8 +1299,6 @@ public class MainActivity extends AppCompatActivity {
                             builder.setLength(0);
                         }
                     }
-
-                    reader.close();
 
                     Matcher matcher = regex.matcher(builder.toString());
 
