@@ -1263,9 +1263,6 @@ public class MainActivity extends AppCompatActivity {
             @Override
             protected String doInBackground(URL... params) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(params[0].openStream()))) {
-                    stime.clear();
-                    etime.clear();
-                    titlt.clear();
                     StringBuilder builder = new StringBuilder();
                     String currentLine;
 
@@ -1426,10 +1423,7 @@ public class MainActivity extends AppCompatActivity {
                 if (showtitl == 0) {
                     for (int i = currtitl; i < stime.size(); i++) {
                         if (cpos >= Integer.parseInt(stime.get(i))) {
-                            if (i < stime.size() - 1)
-                                endctrltime = Integer.parseInt(etime.get(i));
-                            else
-                                endctrltime = Integer.parseInt(etime.get(i));
+                            endctrltime = Integer.parseInt(etime.get(i));
 
                             if (cpos < endctrltime) {
                                 endctrltime = Integer.parseInt(etime.get(i));
