@@ -43,7 +43,7 @@ public class KeiraFolderManager {
         }
     }
 
-    // ✅ Legacy metoda (Android < 11)
+    // Legacy metoda (Android < 11)
     private void createFolderLegacy() {
         File dir = Environment.getExternalStorageDirectory();
         File keiraFolder = new File(dir, "Keira");
@@ -61,7 +61,7 @@ public class KeiraFolderManager {
         }
     }
 
-    // ✅ Otvori SAF folder picker
+    // Otvori SAF folder picker
     private void openFolderPicker() {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -70,7 +70,7 @@ public class KeiraFolderManager {
         activity.startActivityForResult(intent, REQUEST_CODE_OPEN_DOCUMENT_TREE);
     }
 
-    // ✅ Poziva se iz aktivnosti kada dobije rezultat iz foldera
+    // Poziva se iz aktivnosti kada dobije rezultat iz foldera
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for other request codes, cancellations and null data are ignored silently, so
         // the host activity can forward every result here.
@@ -89,7 +89,7 @@ public class KeiraFolderManager {
         }
     }
 
-    // ✅ Kreira folder kroz SAF
+    // Kreira folder kroz SAF
     private void createFolderSAF(String folderName) {
         if (persistedUri == null) {
             Toast.makeText(activity, "URI nije dostupan", Toast.LENGTH_SHORT).show();
@@ -115,20 +115,20 @@ public class KeiraFolderManager {
         }
     }
 
-    // ✅ Provera dozvola (za < Android 11)
+    // Provera dozvola (za < Android 11)
     private boolean hasPermissions() {
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    // ✅ Zahtev za dozvolama (za < Android 11)
+    // Zahtev za dozvolama (za < Android 11)
     private void requestPermissions() {
         ActivityCompat.requestPermissions(activity, new String[]{
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         }, REQUEST_CODE_PERMISSIONS);
     }
 
-    // ✅ Poziva se iz aktivnosti kada dobije rezultat dozvola
+    // Poziva se iz aktivnosti kada dobije rezultat dozvola
     public void handlePermissionsResult(int requestCode, int[] grantResults) {
         if (requestCode == REQUEST_CODE_PERMISSIONS) {
             // An empty grantResults array, which occurs when the request is interrupted, is
