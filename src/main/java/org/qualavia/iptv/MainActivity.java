@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity {
 
         String mymac = getMacAddress().toUpperCase();
 
-        splayerView = ((PlayerView) findViewById(R.id.player_view));
-        edpassv = (EditText) findViewById(R.id.edPassw);
-        edSearch = (EditText) findViewById(R.id.edSearch);
+        splayerView = findViewById(R.id.player_view);
+        edpassv = findViewById(R.id.edPassw);
+        edSearch = findViewById(R.id.edSearch);
 
         brojacv = findViewById(R.id.brojac);
         brojacv.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (requestCode == REQUEST_CODE_MANAGE_STORAGE){
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
 
                 if (Environment.isExternalStorageManager()){
                     // Dozvola je odobrena, možemo pristupiti fajlovima
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return Long.valueOf(info.firstInstallTime).toString();
+        return Long.toString(info.firstInstallTime);
 
     }
 
@@ -1038,8 +1038,8 @@ public class MainActivity extends AppCompatActivity {
 
             // The stored form shifts each character by the matching digit; the reported form lists the shifted codes
             for (int i = 0; i < 17; i++) {
-                s += ((char) ((char) g.charAt(i) + (char) "03174923042539482".charAt(i)));
-                ss += ((char) g.charAt(i) + (char) "03174923042539482".charAt(i));
+                s += (char) (g.charAt(i) + "03174923042539482".charAt(i));
+                ss += (g.charAt(i) + "03174923042539482".charAt(i));
             }
 
             saveDatam5(this, mysn, s);
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity {
             g = "";
 
             for (int i = 0; i < 17; i++) {
-                g += ((char) ((char) address.charAt(i) - (char) "03174923042539482".charAt(i)));
+                g += (char) (address.charAt(i) - "03174923042539482".charAt(i));
                 s += (int) address.charAt(i);
             }
 
