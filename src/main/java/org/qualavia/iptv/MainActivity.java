@@ -1284,13 +1284,9 @@ public class MainActivity extends AppCompatActivity {
 
                             while (matcher.find()) {
 
-                                String v1 = matcher.group(2);
-                                String v2 = matcher.group(4);
-                                String v3 = matcher.group(6);
-
-                                stime.add(timeMs(v1.toString()));
-                                etime.add(timeMs(v2.toString()));
-                                titlt.add(v3.toString());
+                                stime.add(timeMs(matcher.group(2)));
+                                etime.add(timeMs(matcher.group(4)));
+                                titlt.add(matcher.group(6));
 
                             }
                             builder.setLength(0);
@@ -1301,13 +1297,9 @@ public class MainActivity extends AppCompatActivity {
 
                     while (matcher.find()) {
 
-                        String v1 = matcher.group(2);
-                        String v2 = matcher.group(4);
-                        String v3 = matcher.group(6);
-
-                        stime.add(timeMs(v1.toString()));
-                        etime.add(timeMs(v2.toString()));
-                        titlt.add(v3.toString());
+                        stime.add(timeMs(matcher.group(2)));
+                        etime.add(timeMs(matcher.group(4)));
+                        titlt.add(matcher.group(6));
 
                     }
 
@@ -1338,18 +1330,13 @@ public class MainActivity extends AppCompatActivity {
                     "(\\d+):(\\d{2}):(\\d{2}),(\\d{3})"
             );
 
-            Matcher matcher = regex.matcher(time.toString());
+            Matcher matcher = regex.matcher(time);
 
             while (matcher.find()) {
 
-                String u1 = matcher.group(1);
-                String u2 = matcher.group(2);
-                String u3 = matcher.group(3);
-                String u4 = matcher.group(4);
-
-                int h = Integer.parseInt(u1.toString());
-                int m = Integer.parseInt(u2.toString());
-                int s = Integer.parseInt(u3.toString() + u4.toString());
+                int h = Integer.parseInt(matcher.group(1));
+                int m = Integer.parseInt(matcher.group(2));
+                int s = Integer.parseInt(matcher.group(3) + matcher.group(4));
 
                 R += h * 3600000 + m * 60000 + s;
 
