@@ -1161,12 +1161,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void showToast(String toast) {
-            mypage = toast;
+        public void showToast(String page) {
+            mypage = page;
         }
         @JavascriptInterface
-        public void setTime( String toast) {
-            vktime = Integer.parseInt(toast);
+        public void setTime( String seconds) {
+            vktime = Integer.parseInt(seconds);
             mHandler.post(new Runnable() {
                 public void run() {
                     time();
@@ -1181,8 +1181,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void msearch(String toast) {
-            msear = Integer.parseInt(toast);
+        public void msearch(String mode) {
+            msear = Integer.parseInt(mode);
             mHandler.post(new Runnable() {
                 public void run() {
                     callsearc();
@@ -1192,8 +1192,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void mpassword(String toast) {
-            mpassw = Integer.parseInt(toast);
+        public void mpassword(String mode) {
+            mpassw = Integer.parseInt(mode);
             mHandler.post(new Runnable() {
                 public void run() {
                     callpass();
@@ -1203,18 +1203,18 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void setRCU(String toast) {
-            rcu = Integer.parseInt(toast);
+        public void setRCU(String state) {
+            rcu = Integer.parseInt(state);
         }
 
         @JavascriptInterface
-        public void setRcolor(String toast) {
-            rcolor = Integer.parseInt(toast);
+        public void setRcolor(String color) {
+            rcolor = Integer.parseInt(color);
         }
 
         @JavascriptInterface
-        public void setPage(String toast) {
-            preview = Integer.parseInt(toast);
+        public void setPage(String page) {
+            preview = Integer.parseInt(page);
             mHandler.post(new Runnable() {
                 public void run() {
                     myscreen();
@@ -1224,22 +1224,22 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void debug(String toast) {
+        public void debug(String message) {
         }
 
         @JavascriptInterface
-        public void screen(String toast) {
+        public void screen(String value) {
         }
 
         @JavascriptInterface
-        public void url(String toast) {
-            murl = toast;
+        public void url(String url) {
+            murl = url;
             if (preview == -1) preview = 0;
         }
 
         @JavascriptInterface
-        public void srt(String toast) {
-            msrt = toast;
+        public void srt(String srtUrl) {
+            msrt = srtUrl;
             mHandler.post(new Runnable() {
                 public void run() {
                     mHandler.removeCallbacks(this);
@@ -1357,8 +1357,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void setHLS(int toast) {
-            isHLS = toast;
+        public void setHLS(int hls) {
+            isHLS = hls;
         }
 
     }
