@@ -892,9 +892,9 @@ public class MainActivity extends AppCompatActivity {
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                 extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
 
-                DefaultHttpDataSource.Factory dataSourceFactory2 = new DefaultHttpDataSource.Factory();
+                DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
                 mediaSource = new ProgressiveMediaSource.Factory(
-                        dataSourceFactory2,
+                        httpDataSourceFactory,
                         extractorsFactory).createMediaSource(MediaItem.fromUri(murl));
                 player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build());
                 player.setMediaSource(mediaSource);
@@ -963,7 +963,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void saveDatam5(Context context, String filename, String content) {
+    public void saveStoredMac(Context context, String filename, String content) {
         File externalStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 
         // Provjeri da li direktorijum postoji
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity {
         return sb.toString();
     }
 
-    public String readDatamd5() {
+    public String readStoredMac() {
         File externalStorageDir = Environment.getExternalStorageDirectory();
         externalStorageDir = new File(externalStorageDir, "/Documents/" + mysn);
 
@@ -1030,7 +1030,7 @@ public class MainActivity extends AppCompatActivity {
                 g += ":";
         }
 
-        String address = readDatamd5();
+        String address = readStoredMac();
 
         String s = "";
         String ss = "";
@@ -1042,7 +1042,7 @@ public class MainActivity extends AppCompatActivity {
                 ss += (g.charAt(i) + "03174923042539482".charAt(i));
             }
 
-            saveDatam5(this, mysn, s);
+            saveStoredMac(this, mysn, s);
 
         } else {
 
@@ -1325,7 +1325,7 @@ public class MainActivity extends AppCompatActivity {
 
         private String timeMs(String time) {
 
-            String R = "";
+            String ms = "";
             Pattern regex = Pattern.compile(
                     "(\\d+):(\\d{2}):(\\d{2}),(\\d{3})"
             );
@@ -1338,11 +1338,11 @@ public class MainActivity extends AppCompatActivity {
                 int m = Integer.parseInt(matcher.group(2));
                 int s = Integer.parseInt(matcher.group(3) + matcher.group(4));
 
-                R += h * 3600000 + m * 60000 + s;
+                ms += h * 3600000 + m * 60000 + s;
 
             }
 
-            return R;
+            return ms;
         }
 
         @JavascriptInterface
